@@ -19,7 +19,7 @@ import java.util.Scanner;
  */
 public class SDCardTools {
 	public static final String SDPATH = Environment
-			.getExternalStorageDirectory().getName() + File.separator;
+			.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 	public final static String SDCARD_FOLDER_NAME = "MilaTec";
 
 	/**

@@ -144,6 +144,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		page = 1;
 		switch (checkedId) {
 		case R.id.rb_default:
 			// An empty order string is the default sort. Every other button sends its own key.

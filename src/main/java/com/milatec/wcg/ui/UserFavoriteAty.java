@@ -71,6 +71,7 @@ public class UserFavoriteAty extends BaseAty implements
             if (!ListUtils.isEmpty(Followmap)) {
                 Followmap.clear();
             }
+            page = 1;
             showProgressContent();
             myFollow();
             adapter = new MyAdapter();

@@ -47,6 +47,8 @@ public class AccountTest extends AppBase {
 		type(l, R.id.wcg_phonenumber, "654321");
 		click(l, R.id.btn_login);
 		waitForToast("账号或密码错误");
+		l.onComplete("doLogin", "{}"); // a reply with nothing in it
+		waitForToast(app().getString(R.string.server_unknow_error));
 		assertFalse(l.isFinishing());
 		assertFalse(PreferencesUtils.getBoolean(app(), "PREF_KEY_LOGIN_STATE"));
 		type(l, R.id.wcg_phonenumber, "123456");
@@ -56,6 +58,7 @@ public class AccountTest extends AppBase {
 		assertTrue(PreferencesUtils.getBoolean(app(), "PREF_KEY_LOGIN_STATE"));
 		assertEquals("1", app().getUserInfo().getUserId());
 		assertEquals("测试用户", app().getUserInfo().getUserName());
+		assertNull(PreferencesUtils.getString(app(), "PREF_KEY_PASSWORD"));
 		back(main, UserFragmentAty.LOGIN_BACK, l);
 		assertEquals("测试用户", text(uc, R.id.tv_private_login));
 	}
@@ -135,7 +138,7 @@ public class AccountTest extends AppBase {
 		click(c, R.id.btn_changepassword);
 		waitForToast("密码修改成功");
 		assertTrue(c.isFinishing());
-		assertEquals("abcdef", app().getUserInfo().getPassword());
+		assertNull(PreferencesUtils.getString(app(), "PREF_KEY_PASSWORD"));
 		logsIn("13800000000", "abcdef");
 	}
 

@@ -1,10 +1,12 @@
 package com.milatec.wcg;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -14,10 +16,13 @@ import android.widget.TextView;
 import com.milatec.wcg.database.DBHelper;
 import com.milatec.wcg.ui.MainAty;
 
+import cn.zero.android.common.util.PreferencesUtils;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.time.Duration;
 
 /** The cart tab (ShopFragmentAty) over the `shopping` table, and the followed-goods tab (UserFavoriteAty). */
 public class CartTest extends AppBase {
@@ -101,6 +106,39 @@ public class CartTest extends AppBase {
 		tab(main, "product");
 		tab(main, "collect"); // reloads from the server: page 1 without the unfollowed good
 		waitFor("reload", () -> rows(list) == 10 && "雪碧".equals(text(row(list, 1), R.id.tv_wcg_detail_title)));
+	}
+
+	@Test
+	public void followedListStaysInStepWhenUnfollowFailsOrRefreshIsEmpty() throws Exception {
+		api("addFollow", 1);
+		api("addFollow", 2);
+		MainAty main = startMain();
+		Activity fav = tab(main, "collect");
+		loginSeedMember();
+		tab(main, "product");
+		tab(main, "collect");
+		ListView list = (ListView) fav.findViewById(android.R.id.list);
+		waitFor("page 1", () -> rows(list) == 2);
+		PreferencesUtils.putString(fav, "PREF_KEY_USERID", "99"); // the server refuses this unfollow
+		row(list, 1).findViewById(R.id.tv_wcg_detail_imbtn_chart).performClick();
+		waitForToast("请先登录");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame is drawn
+		assertEquals(1, rows(list));
+		assertEquals(3, list.getCount()); // the list view itself no longer shows the row
+
+		PreferencesUtils.putString(fav, "PREF_KEY_USERID", "1");
+		api("delFollow", 1);
+		api("delFollow", 2);
+		Object old = list.getAdapter();
+		for (int[] m : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
+		}
+		waitFor("empty page 1", () -> list.getAdapter() != old);
+		assertEquals(0, rows(list));
+	}
+
+	private static void api(String method, int g) throws Exception {
+		new URL("http://localhost:" + server.port() + "/index.php/Api/Good/" + method + "?m_id=1&g_id=" + g).openStream().close();
 	}
 
 	static void put(int id, String name, String price, int n) {

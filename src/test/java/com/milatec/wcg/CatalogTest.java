@@ -62,9 +62,10 @@ public class CatalogTest extends AppBase {
 		assertEquals("绿茶,红茶,乌龙茶,茉莉花茶", col(a, "g_name"));
 		box.setText("咖啡");
 		box.onEditorAction(4);
-		ProListAty none = next(ProListAty.class);
-		waitFor("暂无数据", () -> none.findViewById(android.R.id.empty).isShown());
-		assertNull(list(none).getAdapter());
+		ProListAty none = loaded(next(ProListAty.class));
+		refresh(none);
+		assertEquals(0, items(none).getCount());
+		assertTrue(none.findViewById(android.R.id.empty).isShown());
 	}
 
 	@Test
@@ -78,6 +79,7 @@ public class CatalogTest extends AppBase {
 		assertEquals("17", item(a, 10).get("g_id"));
 		refresh(a);
 		assertEquals("8,25,22,24,4,20,16,23,18,7", col(a, "g_id"));
+		more(a, 20);
 		sort(a, R.id.rb_default, "1,2,3,");
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +61,7 @@ public class FrameworkTest extends AppBase {
 		public void toast(String s) { showToast(s); }
 		public void dialog(String s) { showDialog(s); }
 		public void progress() { showProgressContent(); }
+		public void progressDialog() { showProgressDialog(); }
 	}
 
 	/** Under targetSdk 22 a device's text toast has its LinearLayout view, which BaseFragment adds its icon to. */
@@ -88,6 +91,29 @@ public class FrameworkTest extends AppBase {
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		idle();
 		check(f.getView(), f, "碎片");
+	}
+
+	@Test
+	@Config(shadows = DeviceToast.class)
+	public void fragmentShowsItsOwnProgressAndOutlivesItsActivity() {
+		ActivityController<FragmentActivity> a = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ActivityController<FragmentActivity> b = Robolectric.buildActivity(FragmentActivity.class).setup();
+		Frag f = add(a.get());
+		add(b.get());
+		b.pause().stop().destroy();
+		f.progressDialog();
+		assertSame(a.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		a.get().getSupportFragmentManager().beginTransaction().remove(f).commit();
+		idle();
+		f.onException(new SocketException()); // a reply that arrives after the user left
+		waitForToast(RuntimeEnvironment.getApplication().getString(R.string.network_anomaly));
+	}
+
+	private static Frag add(FragmentActivity host) {
+		Frag f = new Frag();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		idle();
+		return f;
 	}
 
 	private static void check(View root, Fw f, String title) {

@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 
+import com.milatec.wcg.ui.LogoAty;
 import com.milatec.wcg.ui.MainAty;
 import com.milatec.wcg.ui.ProFragmentAty;
 import com.milatec.wcg.ui.UserFavoriteAty;
@@ -21,6 +22,7 @@ import com.milatec.wcg.ui.UserFavoriteAty;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -61,6 +63,16 @@ public class StartTest extends AppBase {
 		assertNotNull(main.getLocalActivityManager().getActivity("collect"));
 		assertTrue(main.getCurrentActivity() instanceof UserFavoriteAty);
 		System.out.println("button " + text(main, R.id.rbTwo) + " switched to " + main.getCurrentActivity().getClass().getSimpleName());
+	}
+
+	@Test
+	public void splashLeftAndShownAgainStillOpensMain() throws Exception {
+		ActivityController<LogoAty> c = Robolectric.buildActivity(LogoAty.class).setup();
+		c.pause().stop().restart().resume(); // the user leaves the splash and comes back to it
+		Thread.sleep(2300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
+		next(MainAty.class);
 	}
 
 	private static CharSequence text(Activity a, int id) {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +133,11 @@ public class UserCentreTest extends AppBase {
 		try (InputStream in = new URL(head).openStream()) {
 			assertArrayEquals(Files.readAllBytes(shot.toPath()), in.readAllBytes());
 		}
+		int toasts = ShadowToast.shownToastCount();
+		((UserFragmentAty) uc).onComplete("editHead", "{\"flag\":\"fail\",\"message\":\"上传失败\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(head, app().getUserInfo().getHead());
 
 		click(uc, R.id.private_userhead);
 		p = next(PopupSelectImage.class);

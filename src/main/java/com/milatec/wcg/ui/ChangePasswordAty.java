@@ -96,7 +96,7 @@ public class ChangePasswordAty extends BaseAty {
 		Parameters params = new Parameters();
 		params.setModule("MemberCenter");
 		params.setMethod("editPassword");
-		params.setUrlHead("http://api.shop.example/index.php/Api/");
+		params.setUrlHead("https://api.shop.example/index.php/Api/");
 		params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
 		params.addParam("old_password", Commonly.getViewText(cet_old));
 		params.addParam("m_password", Commonly.getViewText(cet_new));

@@ -91,7 +91,7 @@ public class CityLsitAty extends BaseAty implements AdapterView.OnItemClickListe
 		Parameters params = new Parameters();
 		params.setModule("RegisterLog");
 		params.setMethod("getCity");
-		params.setUrlHead("http://api.shop.example/index.php/Api/");
+		params.setUrlHead("https://api.shop.example/index.php/Api/");
 		APITool apiTool = new APITool();
 		apiTool.getApi(params, this);
 	}

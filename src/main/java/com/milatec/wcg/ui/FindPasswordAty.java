@@ -40,6 +40,15 @@ public class FindPasswordAty extends BaseAty {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown updates this screen's button, so it stops with the screen.
+		if (myCount != null) {
+			myCount.cancel();
+		}
+	}
+
+	@Override
 	protected int getLayoutResId() {
 		return R.layout.aty_findpassword;
 	}
@@ -131,7 +140,7 @@ public class FindPasswordAty extends BaseAty {
 		Parameters params = new Parameters();
 		params.setModule("RegisterLog");
 		params.setMethod("getCode");
-		params.setUrlHead("http://api.shop.example/index.php/Api/");
+		params.setUrlHead("https://api.shop.example/index.php/Api/");
 		params.addParam("m_account", Commonly.getViewText(cet_phone));
 		APITool apiTool = new APITool();
 		apiTool.postApi(params, this);
@@ -141,7 +150,7 @@ public class FindPasswordAty extends BaseAty {
 		Parameters params = new Parameters();
 		params.setModule("RegisterLog");
 		params.setMethod("findPassword");
-		params.setUrlHead("http://api.shop.example/index.php/Api/");
+		params.setUrlHead("https://api.shop.example/index.php/Api/");
 		params.addParam("m_account", Commonly.getViewText(cet_phone));
 		params.addParam("vc", Commonly.getViewText(cet_code));
 		params.addParam("m_password", Commonly.getViewText(cet_password));

@@ -84,7 +84,8 @@ public class LoginAty extends BaseAty {
         if (!MapUtils.isEmpty(loginMap)) {
             sendMessage(140);
         }else{
-            showToast(loginMap.get("message"));
+            // An empty or unreadable reply carries no message of its own.
+            showToast(getString(R.string.server_unknow_error));
         }
         super.onComplete(method, jsonStr);
     }
@@ -125,7 +126,7 @@ public class LoginAty extends BaseAty {
         Parameters parameters=new Parameters();
         parameters.setModule("RegisterLog");
         parameters.setMethod("doLogin");
-        parameters.setUrlHead("http://api.shop.example/index.php/Api/");
+        parameters.setUrlHead("https://api.shop.example/index.php/Api/");
         parameters.addParam("m_account", Commonly.getViewText(accountcet));
         parameters.addParam("m_password", Commonly.getViewText(passwordcet));
         APITool apiTool = new APITool();

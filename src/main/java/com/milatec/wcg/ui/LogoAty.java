@@ -37,10 +37,13 @@ public class LogoAty extends Activity implements Handler.Callback{
 		imageView.startAnimation(animation);
 		timer=new Timer();
 		handler=new Handler(this);
+		// Scheduled once: a TimerTask can't be scheduled again when the splash is shown anew.
+		timer.schedule(timerTask, 2000);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		StackManager.getActivityManager().popActivity(LogoAty.this);
 	}
 	@Override
@@ -56,7 +59,6 @@ public class LogoAty extends Activity implements Handler.Callback{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		timer.schedule(timerTask, 2000);
 	}
 	TimerTask timerTask=new TimerTask() {
 		@Override

@@ -132,7 +132,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 		Parameters parameters = new Parameters();
 		parameters.setModule("MemberCenter");
 		parameters.setMethod("orderInfo");
-		parameters.setUrlHead("http://api.shop.example/index.php/Api/");
+		parameters.setUrlHead("https://api.shop.example/index.php/Api/");
 		parameters.addParam("order_id", order_id);
 		APITool tool = new APITool();
 		tool.getApi(parameters, this);
@@ -218,7 +218,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 				public void onClick(View v) {
 					String name = map.get("g_name");
 					String[] split = name.split("");
-					for (int i =0;i<split.length;i++) {
+					for (int i =0;i<split.length-1;i++) {
 						if (split[i].equals("删")) {
 							if (split[i+1].equals("除")) {
 								showToast("商品已删除，无法关注");
@@ -249,7 +249,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 		Parameters parameters = new Parameters();
 		parameters.setModule("Good");
 		parameters.setMethod("delFollow");
-		parameters.setUrlHead("http://api.shop.example/index.php/Api/");
+		parameters.setUrlHead("https://api.shop.example/index.php/Api/");
 		parameters.addParam("m_id", application.getUserInfo().getUserId());
 		parameters.addParam("g_id", g_id);
 		APITool tool = new APITool();
@@ -262,7 +262,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 		Parameters parameters = new Parameters();
 		parameters.setModule("Good");
 		parameters.setMethod("addFollow");
-		parameters.setUrlHead("http://api.shop.example/index.php/Api/");
+		parameters.setUrlHead("https://api.shop.example/index.php/Api/");
 		parameters.addParam("m_id", PreferencesUtils.getString(this,"PREF_KEY_USERID"));
 		parameters.addParam("g_id", g_id);
 		APITool tool = new APITool();

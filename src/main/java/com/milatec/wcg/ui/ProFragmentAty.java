@@ -112,7 +112,7 @@ public class ProFragmentAty extends BaseAty implements ExpandableListView.OnChil
 		Parameters params = new Parameters();
 		params.setModule("Category");
 		params.setMethod("getCategory");
-		params.setUrlHead("http://www.shop.example/index.php/Api/");
+		params.setUrlHead("https://www.shop.example/index.php/Api/");
 		APITool apiTool = new APITool();
 		apiTool.getApi(params, this);
 	}

@@ -64,7 +64,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 	private ImageLoader imageLoader;
 	private String del_id;
 	private String g_id;
-	private String order_type;
+	private String order_type = "";
 
 	@Override
 	protected int getLayoutResId() {
@@ -187,8 +187,12 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 						// every row received and is not read from the shopping table.
 						goodsmap.get(i).put("num", "0");
 					}
-					sendMessage(140);
+				} else {
+					// An empty or unreadable first page still gets its own adapter, so the list is
+					// told of the change and the refresh stops.
+					goodsmap = new ArrayList<Map<String, String>>();
 				}
+				sendMessage(140);
 			} else {
 				goodmore = JSONUtils.parseKeyAndValueToMapList(jsonStr);
 				if (!ListUtils.isEmpty(goodmore)) {
@@ -290,11 +294,13 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 	}
 
 	/**
-	 * Reads goodsmap directly, so it is only created after a non-empty first page has been stored.
+	 * Reads the goodsmap it was made with, so it is only created after a first page has been
+	 * stored. A later first page replaces goodsmap on the request thread and gets a new adapter.
 	 */
 	private class Myadapter extends BaseAdapter {
 		private ViewHolder holder = null;
 		private ImageLoader imageloader;
+		private final ArrayList<Map<String, String>> items = goodsmap;
 
 		public Myadapter() {
 			imageloader = new ImageLoader();
@@ -302,12 +308,12 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 		@Override
 		public int getCount() {
-			return goodsmap.size();
+			return items.size();
 		}
 
 		@Override
 		public Map<String, String> getItem(int position) {
-			return goodsmap.get(position);
+			return items.get(position);
 		}
 
 		@Override
@@ -433,6 +439,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 								showToast("加入购物车失败");
 							}
 						}
+						cursor.close();
 						db.closeConnection();
 					} else {
 						showToast("您未登录");
@@ -478,8 +485,9 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 								} else {
 									showToast("加入购物车失败");
 								}
-								db.closeConnection();
 							}
+							cursor.close();
+							db.closeConnection();
 						}
 					}
 				}

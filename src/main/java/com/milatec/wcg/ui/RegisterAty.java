@@ -62,6 +62,15 @@ public class RegisterAty extends BaseAty implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown updates this screen's button, so it stops with the screen.
+		if (myCount != null) {
+			myCount.cancel();
+		}
+	}
+
+	@Override
 	protected void setupViews() {
 		cet_phone = (ClearEditText) findViewById(R.id.cellphonenumber);
 		cet_code = (ClearEditText) findViewById(R.id.check_code);

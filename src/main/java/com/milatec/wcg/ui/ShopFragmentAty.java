@@ -243,6 +243,8 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 								"id=?",
 								new String[] { String
 										.valueOf(mMessageItems.get(position).id) });
+						c.close();
+						db.closeConnection();
 					}
 				}
 			});
@@ -277,6 +279,8 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 									new String[] { String
 											.valueOf(mMessageItems
 													.get(position).id) });
+							c.close();
+							db.closeConnection();
 						}
 					}
 				}
@@ -321,13 +325,13 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 				"_id DESC", null);
 		while (c.moveToNext()) {
 			MessageItem item = new MessageItem();
-			// A row whose number is not positive leaves count at 0. The delete that follows
-			// removes every row whose number is "0", not just this one, and the item is still
-			// added to the list on this pass.
+			// A row whose number is not positive is not listed. The delete that follows
+			// removes every row whose number is "0", not just this one.
 			if (c.getInt(c.getColumnIndex("number")) > 0) {
 				item.count = c.getInt(c.getColumnIndex("number"));
 			} else {
 				db.delete("shopping", "number=?", new String[] { "0" });
+				continue;
 			}
 			item.id = c.getString((c.getColumnIndex("id")));
 			item.iconRes = c.getString(c.getColumnIndex("g_pic"));
@@ -335,6 +339,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 			item.title = c.getString((c.getColumnIndex("g_name")));
 			ListUtils.addDistinctEntry(mMessageItems, item);
 		}
+		c.close();
 		db.closeConnection();
 		// With an empty cart the flag text is hidden.
 		if (ListUtils.isEmpty(mMessageItems)) {

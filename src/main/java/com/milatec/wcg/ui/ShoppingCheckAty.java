@@ -133,7 +133,7 @@ public class ShoppingCheckAty extends BaseAty {
 		Parameters params = new Parameters();
 		params.setModule("MemberCenter");
 		params.setMethod("addOrder");
-		params.setUrlHead("http://api.shop.example/index.php/Api/");
+		params.setUrlHead("https://api.shop.example/index.php/Api/");
 		params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
 		params.addParam("pay_type", rg_paytype.getCheckedRadioButtonId() == R.id.pay_online ? "2" : "1");
 		params.addParam("g_id", ids.toString());

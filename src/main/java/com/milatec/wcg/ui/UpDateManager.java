@@ -35,7 +35,7 @@ public class UpDateManager implements ApiListener {
 		Parameters params = new Parameters();
 		params.setModule(module);
 		params.setMethod(method);
-		params.setUrlHead("http://api.shop.example/index.php/Api/");
+		params.setUrlHead("https://api.shop.example/index.php/Api/");
 		APITool apiTool = new APITool();
 		apiTool.getApi(params, this);
 	}

@@ -77,14 +77,6 @@ public class UserAddressAty extends BaseAty implements View.OnClickListener {
             case R.id.btn_confirm:
                 if (!TextUtils.isEmpty(Commonly.getViewText(cet_username)) && !TextUtils.isEmpty(Commonly.getViewText(cet_cellphone))) {
                     editInfo();
-                    PreferencesUtils.putString(
-                            UserAddressAty.this,
-                            "PREF_KEY_PHONE",
-                            Commonly.getViewText(cet_cellphone));
-                    PreferencesUtils.putString(
-                            UserAddressAty.this,
-                            "PREF_KEY_USERNAME",
-                            Commonly.getViewText(cet_username));
 
                 } else {
                     showDialog("请输入完整信息");
@@ -118,7 +110,15 @@ public class UserAddressAty extends BaseAty implements View.OnClickListener {
         super.handleOtherMessage(msg);
         switch (msg.what) {
             case 140:
-
+                // Saved here only once the server has taken them.
+                PreferencesUtils.putString(
+                        UserAddressAty.this,
+                        "PREF_KEY_PHONE",
+                        Commonly.getViewText(cet_cellphone));
+                PreferencesUtils.putString(
+                        UserAddressAty.this,
+                        "PREF_KEY_USERNAME",
+                        Commonly.getViewText(cet_username));
                 showDialog(editmap.get("message"));
                 finish();
                 break;
@@ -132,7 +132,7 @@ public class UserAddressAty extends BaseAty implements View.OnClickListener {
         Parameters params = new Parameters();
         params.setModule("MemberCenter");
         params.setMethod("editInfo");
-        params.setUrlHead("http://api.shop.example/index.php/Api/");
+        params.setUrlHead("https://api.shop.example/index.php/Api/");
         params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
         params.addParam("m_name", Commonly.getViewText(cet_username));
         params.addParam("m_mobile", Commonly.getViewText(cet_cellphone));

@@ -75,6 +75,7 @@ public class UserFavoriteAty extends BaseAty implements
             showProgressContent();
             myFollow();
             adapter = new MyAdapter();
+            listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
         }
@@ -187,8 +188,11 @@ public class UserFavoriteAty extends BaseAty implements
                         map.put("type", "10");
 
                     }
-                    sendMessage(140);
+                } else {
+                    // An empty or unreadable first page still gets its own adapter.
+                    Followmap = new ArrayList<Map<String, String>>();
                 }
+                sendMessage(140);
             } else {
                 Followmore = JSONUtils.parseKeyAndValueToMapList(jsonStr);
                 if (!ListUtils.isEmpty(Followmore)) {
@@ -251,7 +255,7 @@ public class UserFavoriteAty extends BaseAty implements
         Parameters params = new Parameters();
         params.setModule("MemberCenter");
         params.setMethod("myFollow");
-        params.setUrlHead("http://api.shop.example/index.php/Api/");
+        params.setUrlHead("https://api.shop.example/index.php/Api/");
         params.addParam("m_id", application.getUserInfo().getUserId());
         params.addParam("p", String.valueOf(page));
         System.out.println(params.getParams());
@@ -264,7 +268,7 @@ public class UserFavoriteAty extends BaseAty implements
         Parameters params = new Parameters();
         params.setModule("Good");
         params.setMethod("delFollow");
-        params.setUrlHead("http://api.shop.example/index.php/Api/");
+        params.setUrlHead("https://api.shop.example/index.php/Api/");
         params.addParam("m_id", application.getUserInfo().getUserId());
         params.addParam("g_id", g_id);
         APITool apiTool = new APITool();
@@ -289,16 +293,19 @@ public class UserFavoriteAty extends BaseAty implements
 
         private ViewHolder holder = null;
         private ImageLoader imageloader = new ImageLoader();
+        // The list it was made with: a first page replaces Followmap on the request thread and
+        // gets a new adapter.
+        private final ArrayList<Map<String, String>> items = Followmap;
 
         @Override
         public int getCount() {
-            return Followmap.size();
+            return items.size();
         }
 
         @Override
         public Map<String, String> getItem(int position) {
 
-            return Followmap.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -360,6 +367,7 @@ public class UserFavoriteAty extends BaseAty implements
                         map.put("is_follow", "4");
 
                         Followmap.remove(position);
+                        notifyDataSetChanged();
                         showProgressDialog();
 
                         delFollow(map.get("g_id"));
@@ -418,6 +426,8 @@ public class UserFavoriteAty extends BaseAty implements
 
                         }
                     }
+                    cursor.close();
+                    db.closeConnection();
 
                 }
             });
@@ -450,6 +460,8 @@ public class UserFavoriteAty extends BaseAty implements
                     } else {
                         showToast("加入购物车失败");
                     }
+                    cursor.close();
+                    db.closeConnection();
                 }
             });
 

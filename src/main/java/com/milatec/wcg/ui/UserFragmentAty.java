@@ -242,8 +242,8 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 			if (headmap.get("flag").equals("success")) {
 				System.out.println(headmap.get("message"));
 				application.getUserInfo().setHead(headmap.get("message"));
+				sendMessage(140);
 			}
-			sendMessage(140);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 		Parameters params = new Parameters();
 		params.setModule("MemberCenter");
 		params.setMethod("editHead");
-		params.setUrlHead("http://www.shop-api.example/index.php/Api/");
+		params.setUrlHead("https://www.shop-api.example/index.php/Api/");
 		params.addParam("m_id",
 				PreferencesUtils.getString(this, "PREF_KEY_USERID"));
 		params.addAttachment("m_head", fileItem);

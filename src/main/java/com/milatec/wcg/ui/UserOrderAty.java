@@ -109,7 +109,7 @@ public class UserOrderAty extends BaseAty implements AdapterView.OnItemClickList
 		Parameters params = new Parameters();
 		params.setModule("MemberCenter");
 		params.setMethod("orderList");
-		params.setUrlHead("http://www.shop-api.example/index.php/Api/");
+		params.setUrlHead("https://www.shop-api.example/index.php/Api/");
 		params.addParam("m_id",
 				PreferencesUtils.getString(this, "PREF_KEY_USERID"));
 		params.addParam("p", String.valueOf(page));

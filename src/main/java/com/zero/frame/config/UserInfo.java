@@ -164,7 +164,8 @@ public class UserInfo {
 
     public void setPassword(String password) {
 	this.password = password;
-	PreferencesUtils.putString(context, Constants.PREF_KEY_PASSWORD, password);
+	// Kept in memory only: a null removes any copy saved in the preferences.
+	PreferencesUtils.putString(context, Constants.PREF_KEY_PASSWORD, null);
     }
 
     public String getUserName() {
@@ -209,6 +210,7 @@ public class UserInfo {
 
     public void setBirthday(String birthday) {
 	this.birthday = birthday;
+	PreferencesUtils.putString(context, Constants.PREF_KEY_BIRTHDAY, birthday);
     }
 
     public String getRegTime() {

@@ -161,6 +161,7 @@ public class SDCardTools {
 			FileInputStream fis = new FileInputStream(file);
 			b = new byte[fis.available()];
 			fis.read(b, 0, b.length);
+			fis.close();
 		}		
 
 		return b;

@@ -98,6 +98,7 @@ public class TaskTimer {
 				.getResourceAsStream("/assets/netconfig.properties");// 从classpath下读取配置文件
 		try {
 			props.load(is);
+			is.close();
 			result = props.getProperty(key);// 读取对象的属性值
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -65,10 +65,10 @@ public abstract class BaseAty extends SwipeBackActivity implements ApiListener, 
 	private static final int REMOVE_PROGRESS_CONTENT = 120;
 
 	/**
-	 * Static, so every instance shares one field. It is only assigned in onCreateDialog, which the
-	 * first showProgressDialog call triggers.
+	 * This screen's own dialog. It is only assigned in onCreateDialog, which the first
+	 * showProgressDialog call triggers.
 	 */
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	private Toast toast;
 
 	private ImageButton btnLeft;
@@ -121,7 +121,7 @@ public abstract class BaseAty extends SwipeBackActivity implements ApiListener, 
 
 				// Acts only while the bar is running, so repeated removes are no-ops.
 				if (progressBar != null && progressBar.isStart()) {
-					content.getChildAt(POSITION_CONTENT).setVisibility(
+					content.getChildAt(content.getChildCount() - 1).setVisibility(
 							View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
 					progressBar.stop();
@@ -191,7 +191,7 @@ public abstract class BaseAty extends SwipeBackActivity implements ApiListener, 
 		int dp_50 = Toolkit.dipToPx(this, 50);
 		LayoutParams layoutParams = new LayoutParams(dp_50, dp_50);
 		progressBar.setLayoutParams(layoutParams);
-		// Index 0 is fixed so that getChildAt(POSITION_CONTENT) later finds the page, not the bar.
+		// Index 0 is fixed so that the page inserted at POSITION_CONTENT comes after the bar.
 		content.addView(progressBar, POSITION_PROGRESSBAR);
 		progressBar.setVisibility(View.GONE);
 	}
@@ -326,15 +326,15 @@ public abstract class BaseAty extends SwipeBackActivity implements ApiListener, 
 		LayoutParams layoutParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		view.setLayoutParams(layoutParams);
-		// Each call inserts at POSITION_CONTENT and pushes earlier children down, so
-		// getChildAt(POSITION_CONTENT) refers to the latest view added.
+		// Each call inserts at POSITION_CONTENT and pushes earlier children down, so the page added
+		// in onCreate stays the last child, which the progress methods toggle.
 		content.addView(view, POSITION_CONTENT);
 		view.setVisibility(View.VISIBLE);
 	}
 
 	/**
-	 * Same insertion as setBasicContentView but with WRAP_CONTENT height. The added view becomes
-	 * the one that showProgressContent hides.
+	 * Same insertion as setBasicContentView but with WRAP_CONTENT height. The added view sits
+	 * above the page, which stays the one that showProgressContent hides.
 	 */
 	protected void setSubContentView(int layoutResId) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -420,8 +420,8 @@ public abstract class BaseAty extends SwipeBackActivity implements ApiListener, 
 	 */
 	protected void showProgressContent() {
 		progressBar.setVisibility(View.VISIBLE);
-		// Requires a view at POSITION_CONTENT, which onCreate provides.
-		content.getChildAt(POSITION_CONTENT).setVisibility(View.GONE);
+		// Requires the page that onCreate adds, which stays the last child.
+		content.getChildAt(content.getChildCount() - 1).setVisibility(View.GONE);
 		progressBar.start();
 	}
 

@@ -60,10 +60,9 @@ public abstract class BaseFragment extends Fragment implements
 	private static final int REMOVE_PROGRESS_CONTENT = 120;
 
 	/**
-	 * Static and reassigned by every initControls call. All fragments therefore share the dialog
-	 * of the most recently created view, bound to that view's activity.
+	 * Made anew by every initControls call, bound to the activity of this fragment's view.
 	 */
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 
 	private Toast toast;
 
@@ -93,6 +92,10 @@ public abstract class BaseFragment extends Fragment implements
 					// left by onError and onException.
 					switch (msg.arg1) {
 					case SHOW_DIALOG:
+						// A fragment that has left its activity has no window to show it in.
+						if (getActivity() == null) {
+							break;
+						}
 						new AlertDialog.Builder(getActivity())
 								.setTitle("提示")
 								.setIcon(R.drawable.ic_launcher)
@@ -168,6 +171,13 @@ public abstract class BaseFragment extends Fragment implements
 		// The root is passed in because a Fragment has no findViewById of its own.
 		setupViews(layout);
 		return layout;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The dialog belongs to the view's activity: it is closed with the view.
+		removeProgressDialog();
 	}
 
 	@SuppressLint("ShowToast")
@@ -419,11 +429,11 @@ public abstract class BaseFragment extends Fragment implements
 		if (e instanceof SocketException || e instanceof InterruptedIOException
 				|| e instanceof UnknownHostException
 				|| e instanceof UnknownServiceException) {
-			// Fragment.getString throws IllegalStateException when the fragment is not attached to
-			// an activity.
-			msg.obj = getString(R.string.network_anomaly);
+			// Read through the application, since a reply can arrive after the fragment has left
+			// its activity.
+			msg.obj = application.getString(R.string.network_anomaly);
 		} else {
-			msg.obj = getString(R.string.server_unknow_error);
+			msg.obj = application.getString(R.string.server_unknow_error);
 		}
 		sendMessage(msg);
 		removeProgressDialog();

@@ -50,7 +50,7 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
   private final static int PROGRESS_DIALOG = 100;
 
   /** 对话框 */
-  private static ProgressDialog progressDialog = null;
+  private ProgressDialog progressDialog = null;
   /** 应用对象 */
   protected WeApplication application = null;
   /** 状态栏 */
@@ -107,8 +107,7 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
     getWindow().setBackgroundDrawable(null);
     StackManager.getActivityManager().pushActivity(this);
     // initControls puts the progress bar at child index 0 before setBasicContentView inserts the
-    // subclass layout at index 1. Reversing these calls breaks the index both progress methods
-    // rely on.
+    // subclass layout at index 1. Reversing these calls breaks that order.
     initControls();
     // 设置自定view
     setBasicContentView(getLayoutResId());
@@ -314,7 +313,8 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
         RelativeLayout.LayoutParams.MATCH_PARENT);
     view.setLayoutParams(layoutParams);
-    // showProgressContent and REMOVE_PROGRESS_CONTENT toggle whichever view sits at index 1.
+    // Sub views are inserted in front of it later, so this view stays the last child, which
+    // showProgressContent and REMOVE_PROGRESS_CONTENT toggle.
     content.addView(view, POSITION_CONTENT);
     view.setVisibility(View.VISIBLE);
   }
@@ -329,8 +329,7 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
     view.setLayoutParams(layoutParams);
-    // This also inserts at index 1, pushing the main content to index 2. The progress toggling
-    // then hides and shows this view instead.
+    // This also inserts at index 1, above the main content, which stays the last child.
     content.addView(view, POSITION_CONTENT);
     view.setVisibility(View.VISIBLE);
   }
@@ -443,7 +442,7 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
   protected void showProgressContent() {
     // This is a direct view change, so call it on the main thread.
     progressBar.setVisibility(View.VISIBLE);
-    content.getChildAt(POSITION_CONTENT).setVisibility(View.GONE);
+    content.getChildAt(content.getChildCount() - 1).setVisibility(View.GONE);
     progressBar.start();
   }
 
@@ -512,7 +511,7 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
         // This only acts if the bar was started, so calling removeProgressContent when only the
         // dialog was shown, or more than once, does nothing.
         if (progressBar != null && progressBar.isStart()) {
-          content.getChildAt(POSITION_CONTENT).setVisibility(View.VISIBLE);
+          content.getChildAt(content.getChildCount() - 1).setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);
           progressBar.stop();
         }

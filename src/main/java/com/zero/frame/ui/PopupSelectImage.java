@@ -110,8 +110,8 @@ public class PopupSelectImage extends Activity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Results that are not OK are ignored, including a cancelled crop.
-    if (resultCode == RESULT_OK) {
+    // Results that are not OK are ignored, except the crop's, whose error handleCrop shows.
+    if (resultCode == RESULT_OK || requestCode == 6709) {
       switch (requestCode) {
       case REQUEST_CODE_FOLDER:
         // 如果是文件夹的话直接对照片截取

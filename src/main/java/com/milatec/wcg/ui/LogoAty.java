@@ -56,10 +56,6 @@ public class LogoAty extends Activity implements Handler.Callback{
 		super.onPause();
 		TaskTimer.getInstance().startCloseApp(this);
 	}
-	@Override
-	protected void onStart() {
-		super.onStart();
-	}
 	TimerTask timerTask=new TimerTask() {
 		@Override
 		public void run() {

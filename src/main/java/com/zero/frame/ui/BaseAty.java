@@ -41,15 +41,15 @@ import java.net.UnknownServiceException;
  */
 public abstract class BaseAty extends SwipeBackActivity implements ApiListener, View.OnClickListener {
 	/** 操作提示语，短暂显示 */
-	private static final int MESSAGE_TEXT = 0x6E;
-	protected static final int MESSAGE_COMPLETE = 0x8C;
-	protected static final int MESSAGE_LOADMORE = 0x96;
-	protected static final int MESSAGE_NOMORE = 0xA0;
-	protected static final int MESSAGE_OTHER = 0xAA;
+	private static final int MESSAGE_TEXT = 110;
+	protected static final int MESSAGE_COMPLETE = 140;
+	protected static final int MESSAGE_LOADMORE = 150;
+	protected static final int MESSAGE_NOMORE = 160;
+	protected static final int MESSAGE_OTHER = 170;
 	/** 短暂显示Toast提示(自动消失) */
-	protected static final int SHOW_TOAST = 0xB4;
+	protected static final int SHOW_TOAST = 180;
 	/** 短暂显示Dialog提示, 不自动消失 */
-	protected static final int SHOW_DIALOG = 0xBE;
+	protected static final int SHOW_DIALOG = 190;
 	protected WeApplication application;
 
 	/** 加载进度条区域在布局中的位置 */

@@ -72,7 +72,7 @@ public class ChangePasswordAty extends BaseAty {
 	public void onComplete(String method, String jsonStr) {
 		editmap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 		if (!MapUtils.isEmpty(editmap)) {
-			sendMessage(140);
+			sendMessage(MESSAGE_COMPLETE);
 		}
 		super.onComplete(method, jsonStr);
 	}
@@ -81,7 +81,7 @@ public class ChangePasswordAty extends BaseAty {
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 140:
+		case MESSAGE_COMPLETE:
 			application.getUserInfo().setPassword(Commonly.getViewText(cet_new));
 			showToast(editmap.get("message"));
 			finish();

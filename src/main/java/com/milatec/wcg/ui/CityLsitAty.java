@@ -65,7 +65,7 @@ public class CityLsitAty extends BaseAty implements AdapterView.OnItemClickListe
 	public void onComplete(String method, String jsonStr) {
 		cityList = JSONUtils.parseKeyAndValueToMapList(jsonStr);
 		if (!ListUtils.isEmpty(cityList)) {
-			sendMessage(140);
+			sendMessage(MESSAGE_COMPLETE);
 		}
 		super.onComplete(method, jsonStr);
 	}
@@ -74,7 +74,7 @@ public class CityLsitAty extends BaseAty implements AdapterView.OnItemClickListe
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 140:
+		case MESSAGE_COMPLETE:
 			ArrayList<String> names = new ArrayList<String>();
 			for (Map<String, String> map : cityList) {
 				names.add(map.get("city_name"));

@@ -103,13 +103,13 @@ public class FindPasswordAty extends BaseAty {
 		if (method.equals("getCode")) {
 			codemap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 			if (!MapUtils.isEmpty(codemap)) {
-				sendMessage(170);
+				sendMessage(MESSAGE_OTHER);
 			}
 		}
 		if (method.equals("findPassword")) {
 			findmap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 			if (!MapUtils.isEmpty(findmap)) {
-				sendMessage(140);
+				sendMessage(MESSAGE_COMPLETE);
 			}
 		}
 		super.onComplete(method, jsonStr);
@@ -119,14 +119,14 @@ public class FindPasswordAty extends BaseAty {
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 170:
+		case MESSAGE_OTHER:
 			showToast(codemap.get("message"));
 			if (myCount == null) {
 				myCount = new MyCount(60000, 1000);
 			}
 			myCount.start();
 			break;
-		case 140:
+		case MESSAGE_COMPLETE:
 			showToast(findmap.get("message"));
 			finish();
 			break;

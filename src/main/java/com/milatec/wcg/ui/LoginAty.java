@@ -82,7 +82,7 @@ public class LoginAty extends BaseAty {
     public void onComplete(String method, String jsonStr) {
         loginMap=JSONUtils.parseKeyAndValueToMap(jsonStr);
         if (!MapUtils.isEmpty(loginMap)) {
-            sendMessage(140);
+            sendMessage(MESSAGE_COMPLETE);
         }else{
             // An empty or unreadable reply carries no message of its own.
             showToast(getString(R.string.server_unknow_error));
@@ -94,7 +94,7 @@ public class LoginAty extends BaseAty {
     protected void handleOtherMessage(Message msg) {
         super.handleOtherMessage(msg);
         switch (msg.what) {
-            case 140:
+            case MESSAGE_COMPLETE:
                 showToast("登录成功");
                 UserInfo userInfo=application.getUserInfo();
 

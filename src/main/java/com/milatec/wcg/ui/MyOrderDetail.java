@@ -81,7 +81,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 		if (method.equals("orderInfo")) {
 			detailMaps = JSONUtils.parseKeyAndValueToMapList(jsonStr);
 			if (!ListUtils.isEmpty(detailMaps)) {
-				sendMessage(140);
+				sendMessage(MESSAGE_COMPLETE);
 			}
 		}
 		if (method.equals("addFollow")) {
@@ -93,7 +93,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 		if (method.equals("delFollow")) {
 			delmap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 			if (!MapUtils.isEmpty(delmap)) {
-				sendMessage(0xaa);
+				sendMessage(MESSAGE_OTHER);
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-			case 140:
+			case MESSAGE_COMPLETE:
 
 				for (int i = 0;i<detailMaps.size();i++){
 					double parseDouble = Double.parseDouble(detailMaps.get(i).get("small_total"));
@@ -122,7 +122,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 				showToast(addmap.get("message"));
 				break;
 
-			case 0xaa:
+			case MESSAGE_OTHER:
 				adapter.notifyDataSetChanged();
 				showToast(delmap.get("message"));
 				break;

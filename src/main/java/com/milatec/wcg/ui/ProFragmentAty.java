@@ -88,9 +88,9 @@ public class ProFragmentAty extends BaseAty implements ExpandableListView.OnChil
 		Categorylist = JSONUtils.parseKeyAndValueToMapList(jsonStr);
 		// On an empty or unparsed result no adapter is ever attached, and the list stays blank.
 		if (!ListUtils.isEmpty(Categorylist)) {
-			// Adapter creation is routed through message 140 to handleOtherMessage rather than
+			// Adapter creation is routed through MESSAGE_COMPLETE to handleOtherMessage rather than
 			// done inline here.
-			sendMessage(140);
+			sendMessage(MESSAGE_COMPLETE);
 		}
 		super.onComplete(method, jsonStr);
 	}
@@ -99,7 +99,7 @@ public class ProFragmentAty extends BaseAty implements ExpandableListView.OnChil
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 140:
+		case MESSAGE_COMPLETE:
 			adapter = new MyAdapter();
 			listview.setAdapter(adapter);
 			break;

@@ -58,7 +58,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 	/**
 	 * 1-based page index sent as "p". Page 1 replaces the list and later pages are appended. A
-	 * page that comes back empty is rolled back in message 160.
+	 * page that comes back empty is rolled back in MESSAGE_NOMORE.
 	 */
 	private int page = 1;
 	private ImageLoader imageLoader;
@@ -128,7 +128,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 	@Override
 	public void onLoadMore() {
-		// Incremented before the request. If that page returns no rows, message 160 undoes it, so
+		// Incremented before the request. If that page returns no rows, MESSAGE_NOMORE undoes it, so
 		// the next pull asks for the same page again.
 		page++;
 		getGoods(order_type);
@@ -192,16 +192,16 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 					// told of the change and the refresh stops.
 					goodsmap = new ArrayList<Map<String, String>>();
 				}
-				sendMessage(140);
+				sendMessage(MESSAGE_COMPLETE);
 			} else {
 				goodmore = JSONUtils.parseKeyAndValueToMapList(jsonStr);
 				if (!ListUtils.isEmpty(goodmore)) {
 					for (int i = 0; i < goodmore.size(); i++) {
 						goodmore.get(i).put("num", "0");
 					}
-					sendMessage(150);
+					sendMessage(MESSAGE_LOADMORE);
 				} else {
-					sendMessage(160);
+					sendMessage(MESSAGE_NOMORE);
 				}
 			}
 
@@ -216,7 +216,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 		if (method.equals("delFollow")) {
 			delmap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 			if (!MapUtils.isEmpty(delmap)) {
-				sendMessage(170);
+				sendMessage(MESSAGE_OTHER);
 			}
 
 		}
@@ -226,25 +226,26 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 	@Override
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
-		// Message codes: 140 shows the first page in a new adapter, 150 appends a page, 160 means
-		// no more data, and 170 and 0x8000 report unfollow and follow results.
+		// MESSAGE_COMPLETE shows the first page in a new adapter, MESSAGE_LOADMORE appends a page,
+		// MESSAGE_NOMORE means no more data, and MESSAGE_OTHER and 0x8000 report unfollow and
+		// follow results.
 		switch (msg.what) {
-		case 140:
+		case MESSAGE_COMPLETE:
 			listView.stopRefresh();
 			adapter = new Myadapter();
 			listView.setAdapter(adapter);
 			break;
-		case 150:
+		case MESSAGE_LOADMORE:
 			listView.stopLoadMore();
 			goodsmap.addAll(goodmore);
 			adapter.notifyDataSetChanged();
 			break;
-		case 160:
+		case MESSAGE_NOMORE:
 			listView.stopLoadMore();
 			page--;
 			showToast("没有更多数据");
 			break;
-		case 170:
+		case MESSAGE_OTHER:
 			showToast("取消关注");
 			break;
 		case 0x8000:

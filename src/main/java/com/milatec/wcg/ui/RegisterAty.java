@@ -155,15 +155,15 @@ public class RegisterAty extends BaseAty implements View.OnClickListener {
 		if (method.equals("getCode")) {
 			codemap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 			if (!MapUtils.isEmpty(codemap)) {
-				// 170 means a code was sent and 140 means registration succeeded. Both are only
-				// sent when the reply parses to a non-empty map.
-				sendMessage(170);
+				// MESSAGE_OTHER means a code was sent and MESSAGE_COMPLETE means registration
+				// succeeded. Both are only sent when the reply parses to a non-empty map.
+				sendMessage(MESSAGE_OTHER);
 			}
 		}
 		if (method.equals("register")) {
 			registermap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 			if (!MapUtils.isEmpty(registermap)) {
-				sendMessage(140);
+				sendMessage(MESSAGE_COMPLETE);
 			}
 		}
 		super.onComplete(method, jsonStr);
@@ -173,7 +173,7 @@ public class RegisterAty extends BaseAty implements View.OnClickListener {
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 170:
+		case MESSAGE_OTHER:
 			// Shows the server's "message" text from the code reply.
 			showToast(codemap.get("message"));
 			// One timer is created and reused. start() runs it again from the full 60 seconds.
@@ -183,7 +183,7 @@ public class RegisterAty extends BaseAty implements View.OnClickListener {
 			}
 			myCount.start();
 			break;
-		case 140:
+		case MESSAGE_COMPLETE:
 			showToast("注册成功");
 			finish();
 			break;

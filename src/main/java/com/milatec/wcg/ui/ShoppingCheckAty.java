@@ -96,7 +96,7 @@ public class ShoppingCheckAty extends BaseAty {
 	public void onComplete(String method, String jsonStr) {
 		ordermap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 		if (!MapUtils.isEmpty(ordermap)) {
-			sendMessage(140);
+			sendMessage(MESSAGE_COMPLETE);
 		}
 		super.onComplete(method, jsonStr);
 	}
@@ -105,7 +105,7 @@ public class ShoppingCheckAty extends BaseAty {
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 140:
+		case MESSAGE_COMPLETE:
 			DBHelper db = new DBHelper(this).open();
 			db.delete("shopping", null, null);
 			db.closeConnection();

@@ -94,7 +94,7 @@ public class UserAddressAty extends BaseAty implements View.OnClickListener {
     public void onComplete(String method, String jsonStr) {
         editmap = JSONUtils.parseKeyAndValueToMap(jsonStr);
         if (!MapUtils.isEmpty(editmap)) {
-            sendMessage(140);
+            sendMessage(MESSAGE_COMPLETE);
         }
         super.onComplete(method, jsonStr);
     }
@@ -109,7 +109,7 @@ public class UserAddressAty extends BaseAty implements View.OnClickListener {
     protected void handleOtherMessage(Message msg) {
         super.handleOtherMessage(msg);
         switch (msg.what) {
-            case 140:
+            case MESSAGE_COMPLETE:
                 // Saved here only once the server has taken them.
                 PreferencesUtils.putString(
                         UserAddressAty.this,

@@ -192,7 +192,7 @@ public class UserFavoriteAty extends BaseAty implements
                     // An empty or unreadable first page still gets its own adapter.
                     Followmap = new ArrayList<Map<String, String>>();
                 }
-                sendMessage(140);
+                sendMessage(MESSAGE_COMPLETE);
             } else {
                 Followmore = JSONUtils.parseKeyAndValueToMapList(jsonStr);
                 if (!ListUtils.isEmpty(Followmore)) {
@@ -202,16 +202,16 @@ public class UserFavoriteAty extends BaseAty implements
                         map.put("type", "10");
 
                     }
-                    sendMessage(150);
+                    sendMessage(MESSAGE_LOADMORE);
                 } else {
-                    sendMessage(160);
+                    sendMessage(MESSAGE_NOMORE);
                 }
             }
         }
         if (method.equals("delFollow")) {
             delmap = JSONUtils.parseKeyAndValueToMap(jsonStr);
             if (!MapUtils.isEmpty(delmap)) {
-                sendMessage(170);
+                sendMessage(MESSAGE_OTHER);
             }
         }
 
@@ -225,22 +225,22 @@ public class UserFavoriteAty extends BaseAty implements
     protected void handleOtherMessage(Message msg) {
         super.handleOtherMessage(msg);
         switch (msg.what) {
-            case 140:
+            case MESSAGE_COMPLETE:
                 adapter = new MyAdapter();
                 listView.setAdapter(adapter);
                 listView.stopRefresh();
                 break;
-            case 150:
+            case MESSAGE_LOADMORE:
                 Followmap.addAll(Followmore);
                 adapter.notifyDataSetChanged();
                 listView.stopLoadMore();
                 break;
-            case 160:
+            case MESSAGE_NOMORE:
                 listView.stopLoadMore();
                 page = page - 1;
                 showToast("无更多数据");
                 break;
-            case 170:
+            case MESSAGE_OTHER:
                 adapter.notifyDataSetChanged();
                 showToast(delmap.get("message"));
                 break;

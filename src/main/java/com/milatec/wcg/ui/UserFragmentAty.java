@@ -242,7 +242,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 			if (headmap.get("flag").equals("success")) {
 				System.out.println(headmap.get("message"));
 				application.getUserInfo().setHead(headmap.get("message"));
-				sendMessage(140);
+				sendMessage(MESSAGE_COMPLETE);
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 140:
+		case MESSAGE_COMPLETE:
 			showToast("修改成功");
 			String path = fileItem.getFile().getAbsolutePath();
 			if (!TextUtils.isEmpty(path)) {

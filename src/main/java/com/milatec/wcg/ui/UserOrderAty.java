@@ -87,7 +87,7 @@ public class UserOrderAty extends BaseAty implements AdapterView.OnItemClickList
 		super.onComplete(method, jsonStr);
 		orderMaps = JSONUtils.parseKeyAndValueToMapList(jsonStr);
 		if (!ListUtils.isEmpty(orderMaps)) {
-			sendMessage(140);
+			sendMessage(MESSAGE_COMPLETE);
 		}
 	}
 
@@ -95,7 +95,7 @@ public class UserOrderAty extends BaseAty implements AdapterView.OnItemClickList
 	protected void handleOtherMessage(Message msg) {
 		super.handleOtherMessage(msg);
 		switch (msg.what) {
-		case 140:
+		case MESSAGE_COMPLETE:
 			adapter = new Myadapter();
 			listView.setAdapter(adapter);
 			break;

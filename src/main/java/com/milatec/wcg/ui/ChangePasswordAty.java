@@ -9,6 +9,7 @@ import cn.zero.android.common.util.MapUtils;
 import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.view.ClearEditText;
 
+import com.zero.frame.config.Constants;
 import com.zero.frame.tool.Commonly;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
@@ -97,7 +98,7 @@ public class ChangePasswordAty extends BaseAty {
 		params.setModule("MemberCenter");
 		params.setMethod("editPassword");
 		params.setUrlHead("https://api.shop.example/index.php/Api/");
-		params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+		params.addParam("m_id", PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
 		params.addParam("old_password", Commonly.getViewText(cet_old));
 		params.addParam("m_password", Commonly.getViewText(cet_new));
 		params.addParam("re_m_password", Commonly.getViewText(cet_renew));

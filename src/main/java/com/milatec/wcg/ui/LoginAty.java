@@ -10,6 +10,7 @@ import cn.zero.android.common.util.MapUtils;
 import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.view.ClearEditText;
 
+import com.zero.frame.config.Config;
 import com.zero.frame.config.UserInfo;
 import com.zero.frame.tool.Commonly;
 import com.zero.frame.ui.BaseAty;
@@ -106,10 +107,9 @@ public class LoginAty extends BaseAty {
                 userInfo.setPhone(loginMap.get("m_mobile"));
                 userInfo.setAddress(loginMap.get("m_address"));
                 userInfo.setRegTime(loginMap.get("m_time"));
-                String str ="PREF_KEY_LOGIN_STATE";
-                PreferencesUtils.putBoolean(this, str, true);
-                PreferencesUtils.putString(this,"PREF_KEY_SHOPNAME",loginMap.get("s_name"));
-                PreferencesUtils.putString(this,"PREF_KEY_SALESNUM",loginMap.get("sales_no"));
+                PreferencesUtils.putBoolean(this, Config.PREF_KEY_LOGIN_STATE, true);
+                PreferencesUtils.putString(this,PREF_KEY_SHOPNAME,loginMap.get("s_name"));
+                PreferencesUtils.putString(this,PREF_KEY_SALESNUM,loginMap.get("sales_no"));
                 Intent intent = new Intent();
 
                 intent.putExtra("name",loginMap.get("m_name"));

@@ -16,6 +16,7 @@ import cn.zero.android.common.util.MapUtils;
 import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.view.XListView;
 
+import com.zero.frame.config.Constants;
 import com.zero.frame.imageloader.ImageLoader;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
@@ -263,7 +264,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 		parameters.setModule("Good");
 		parameters.setMethod("addFollow");
 		parameters.setUrlHead("https://api.shop.example/index.php/Api/");
-		parameters.addParam("m_id", PreferencesUtils.getString(this,"PREF_KEY_USERID"));
+		parameters.addParam("m_id", PreferencesUtils.getString(this,Constants.PREF_KEY_USERID));
 		parameters.addParam("g_id", g_id);
 		APITool tool = new APITool();
 		tool.postApi(parameters, this);

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -146,8 +147,8 @@ public class ProFragmentAty extends BaseAty implements ExpandableListView.OnChil
 		String keyword;
 		switch (v.getId()) {
 		case R.id.wcg_search:
-			// Only action id 4 opens the search; any other editor action does nothing.
-			if (actionId == 4) {
+			// Only the send action opens the search; any other editor action does nothing.
+			if (actionId == EditorInfo.IME_ACTION_SEND) {
 				// A blank or whitespace-only entry trims to "" and still starts ProListAty.
 				keyword = cet.getText().toString().trim();
 				intent = new Intent(this, ProListAty.class);

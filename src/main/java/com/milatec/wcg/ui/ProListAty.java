@@ -22,6 +22,8 @@ import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.view.XListView;
 
 import com.milatec.wcg.database.DBHelper;
+import com.zero.frame.config.Config;
+import com.zero.frame.config.Constants;
 import com.zero.frame.imageloader.ImageLoader;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
@@ -267,7 +269,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 		params.addParam("order", order);
 		params.addParam("keyword", keyword == null ? "" : keyword);
 		params.addParam("p", String.valueOf(page));
-		params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+		params.addParam("m_id", PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
 		APITool apiTool = new APITool();
 		apiTool.getApi(params, this);
 	}
@@ -277,7 +279,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 		params.setModule("Good");
 		params.setMethod("addFollow");
 		params.setUrlHead("https://api.shop.example/index.php/Api/");
-		params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+		params.addParam("m_id", PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
 		params.addParam("g_id", g_id);
 		APITool apiTool = new APITool();
 		apiTool.postApi(params, this);
@@ -288,7 +290,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 		params.setModule("Good");
 		params.setMethod("delFollow");
 		params.setUrlHead("https://api.shop.example/index.php/Api/");
-		params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+		params.addParam("m_id", PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
 		params.addParam("g_id", g_id);
 		APITool apiTool = new APITool();
 		apiTool.postApi(params, this);
@@ -362,7 +364,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 				
 				@Override
 				public void onClick(View v) {
-					if (!PreferencesUtils.getBoolean(ProListAty.this, "PREF_KEY_LOGIN_STATE")) {
+					if (!PreferencesUtils.getBoolean(ProListAty.this, Config.PREF_KEY_LOGIN_STATE)) {
 						showToast("您未登录");
 					} else {
 						// is_follow is flipped in the row map before the server answers, so the
@@ -386,7 +388,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 				@Override
 				public void onClick(View v) {
-					if (PreferencesUtils.getBoolean(ProListAty.this, "PREF_KEY_LOGIN_STATE")) {
+					if (PreferencesUtils.getBoolean(ProListAty.this, Config.PREF_KEY_LOGIN_STATE)) {
 						// Stops when stock minus the current count is zero. Example: with g_stock
 						// 5, num 5 gives 0 and shows the out-of-stock toast, while num 4 is
 						// allowed up to 5.
@@ -453,7 +455,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 				@Override
 				public void onClick(View v) {
-					if (!PreferencesUtils.getBoolean(ProListAty.this, "PREF_KEY_LOGIN_STATE")) {
+					if (!PreferencesUtils.getBoolean(ProListAty.this, Config.PREF_KEY_LOGIN_STATE)) {
 						showToast("您未登录");
 					} else {
 						int nums = 0;

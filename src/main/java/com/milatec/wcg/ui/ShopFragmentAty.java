@@ -21,6 +21,7 @@ import cn.zero.android.common.util.ToastUtils;
 import com.milatec.wcg.database.DBHelper;
 import com.milatec.wcg.view.ListViewCompat;
 import com.milatec.wcg.view.SlideView;
+import com.zero.frame.config.Config;
 import com.zero.frame.imageloader.ImageLoader;
 import com.zero.frame.tool.StackManager;
 import com.zero.frame.ui.BaseAty;
@@ -59,7 +60,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 		mMessageItems.clear();
 		// A logged-out user gets no adapter, so only the empty view is shown.
 		if (PreferencesUtils
-				.getBoolean(this, "PREF_KEY_LOGIN_STATE") == false) {
+				.getBoolean(this, Config.PREF_KEY_LOGIN_STATE) == false) {
 			textView.setVisibility(View.GONE);
 			listView = (ListViewCompat) findViewById(android.R.id.list);
 			listView.setEmptyView(findViewById(android.R.id.empty));
@@ -199,7 +200,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 				@Override
 				public void onClick(View v) {
 					if (PreferencesUtils.getBoolean(ShopFragmentAty.this,
-							"PREF_KEY_LOGIN_STATE") == false) {
+							Config.PREF_KEY_LOGIN_STATE) == false) {
 						showToast("您未登录");
 					} else {
 						// The row is removed from the table by item id and from the list by
@@ -220,7 +221,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 				@Override
 				public void onClick(View v) {
 					if (PreferencesUtils.getBoolean(ShopFragmentAty.this,
-							"PREF_KEY_LOGIN_STATE") == false) {
+							Config.PREF_KEY_LOGIN_STATE) == false) {
 						showToast("您未登录");
 					} else {
 						db.open();
@@ -253,7 +254,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 				@Override
 				public void onClick(View v) {
 					if (PreferencesUtils.getBoolean(ShopFragmentAty.this,
-							"PREF_KEY_LOGIN_STATE") == false) {
+							Config.PREF_KEY_LOGIN_STATE) == false) {
 						showToast("您未登录");
 					} else {
 						// The count never drops below 1 through this button. Removing an item is
@@ -305,7 +306,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 	@Override
 	public void right(View view) {
 		// An order can be submitted only when the user is logged in and the cart is not empty.
-		if (PreferencesUtils.getBoolean(this, "PREF_KEY_LOGIN_STATE") == false) {
+		if (PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE) == false) {
 			showToast("请先登录");
 		} else if (ListUtils.isEmpty(mMessageItems)) {
 			showToast("购物车不能为空");
@@ -358,7 +359,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 		}
 
 		// 记录当前滑开的条目
-		if (status == 2) {
+		if (status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

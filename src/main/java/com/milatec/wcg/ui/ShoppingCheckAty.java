@@ -14,6 +14,7 @@ import cn.zero.android.common.util.MapUtils;
 import cn.zero.android.common.util.PreferencesUtils;
 
 import com.milatec.wcg.database.DBHelper;
+import com.zero.frame.config.Constants;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
 import com.zero.frame.web.Parameters;
@@ -134,7 +135,7 @@ public class ShoppingCheckAty extends BaseAty {
 		params.setModule("MemberCenter");
 		params.setMethod("addOrder");
 		params.setUrlHead("https://api.shop.example/index.php/Api/");
-		params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+		params.addParam("m_id", PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
 		params.addParam("pay_type", rg_paytype.getCheckedRadioButtonId() == R.id.pay_online ? "2" : "1");
 		params.addParam("g_id", ids.toString());
 		params.addParam("num", nums.toString());

@@ -10,6 +10,7 @@ import cn.zero.android.common.util.MapUtils;
 import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.view.ClearEditText;
 
+import com.zero.frame.config.Constants;
 import com.zero.frame.tool.Commonly;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
@@ -113,11 +114,11 @@ public class UserAddressAty extends BaseAty implements View.OnClickListener {
                 // Saved here only once the server has taken them.
                 PreferencesUtils.putString(
                         UserAddressAty.this,
-                        "PREF_KEY_PHONE",
+                        Constants.PREF_KEY_PHONE,
                         Commonly.getViewText(cet_cellphone));
                 PreferencesUtils.putString(
                         UserAddressAty.this,
-                        "PREF_KEY_USERNAME",
+                        Constants.PREF_KEY_USERNAME,
                         Commonly.getViewText(cet_username));
                 showDialog(editmap.get("message"));
                 finish();
@@ -133,7 +134,7 @@ public class UserAddressAty extends BaseAty implements View.OnClickListener {
         params.setModule("MemberCenter");
         params.setMethod("editInfo");
         params.setUrlHead("https://api.shop.example/index.php/Api/");
-        params.addParam("m_id", PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+        params.addParam("m_id", PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
         params.addParam("m_name", Commonly.getViewText(cet_username));
         params.addParam("m_mobile", Commonly.getViewText(cet_cellphone));
         APITool apiTool = new APITool();

@@ -24,6 +24,7 @@ import cn.zero.android.common.util.ToastUtils;
 import cn.zero.android.common.view.XListView;
 
 import com.milatec.wcg.database.DBHelper;
+import com.zero.frame.config.Config;
 import com.zero.frame.imageloader.ImageLoader;
 import com.zero.frame.tool.StackManager;
 import com.zero.frame.ui.BaseAty;
@@ -53,7 +54,7 @@ public class UserFavoriteAty extends BaseAty implements
         setTitle("我的关注");
         setTitlebarBackgroud(R.color.wcg_backgroud);
         setRightGone();
-        if (PreferencesUtils.getBoolean(this, "PREF_KEY_LOGIN_STATE")) {
+        if (PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
             showProgressContent();
             myFollow();
         }
@@ -63,7 +64,7 @@ public class UserFavoriteAty extends BaseAty implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (!PreferencesUtils.getBoolean(this, "PREF_KEY_LOGIN_STATE")) {
+        if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
             listView = (XListView) findViewById(android.R.id.list);
             listView.setEmptyView(findViewById(android.R.id.empty));
 

@@ -24,6 +24,8 @@ import cn.zero.android.common.util.StringUtils;
 import cn.zero.android.common.util.ToastUtils;
 import cn.zero.android.common.view.RoundedImageView;
 
+import com.zero.frame.config.Config;
+import com.zero.frame.config.Constants;
 import com.zero.frame.config.UserInfo;
 import com.zero.frame.imageloader.ImageLoader;
 import com.zero.frame.tool.StackManager;
@@ -57,7 +59,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 		setTitlebarBackgroud(R.color.wcg_backgroud);
 		setRightGone();
 		setLeftGone();
-		if (!PreferencesUtils.getBoolean(this, ("PREF_KEY_LOGIN_STATE"))) {
+		if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
 			loginout.setVisibility(View.GONE);
 		} else {
 			loginout.setVisibility(View.VISIBLE);
@@ -69,7 +71,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (PreferencesUtils.getBoolean(this, "PREF_KEY_LOGIN_STATE")) {
+		if (PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
 			tv_time.setVisibility(View.VISIBLE);
 			UserInfo info = application.getUserInfo();
 			tv_time.setTextColor(Color.GREEN);
@@ -89,7 +91,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 				imageLoader.DisplayImage(info.getHead(), private_userhead, false);
 			}
 		}
-		if (!PreferencesUtils.getBoolean(this, "PREF_KEY_LOGIN_STATE")) {
+		if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
 			tv_time.setVisibility(View.GONE);
 		}
 	}
@@ -131,14 +133,14 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 	protected void onOtherClick(int flag) {
 		super.onOtherClick(flag);
 
-		if (!PreferencesUtils.getBoolean(this, "PREF_KEY_LOGIN_STATE")) {
+		if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
 			Intent intent = new Intent(this, LoginAty.class);
 			startActivityForResult(intent, LOGIN_BACK);
 		} else {
 		switch (flag) {
 		case R.id.private_userhead:
 			Intent intent2 = new Intent(this, PopupSelectImage.class);
-			startActivityForResult(intent2, 2083);
+			startActivityForResult(intent2, Constants.SELECT_IMAGE);
 			break;
 		case R.id.tv_private_login:
 			Intent intent = new Intent(this, LoginAty.class);
@@ -181,7 +183,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {
 					showToast("退出成功");
 					PreferencesUtils
-							.putBoolean(UserFragmentAty.this, "PREF_KEY_LOGIN_STATE", false);
+							.putBoolean(UserFragmentAty.this, Config.PREF_KEY_LOGIN_STATE, false);
 					tv_private.setEnabled(true);
 					tv_private.setText("登录/注册");
 					loginout.setVisibility(View.GONE);
@@ -209,7 +211,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 			tv_time.setText(data.getStringExtra("time"));
 			break;
 
-		case 2083:
+		case Constants.SELECT_IMAGE:
 			if (fileItem != null && fileItem.exists()) {
 				fileItem.clear();
 			}
@@ -239,7 +241,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 		super.onComplete(method, jsonStr);
 		Map<String, String> headmap = JSONUtils.parseKeyAndValueToMap(jsonStr);
 		if (!MapUtils.isEmpty(headmap)) {
-			if (headmap.get("flag").equals("success")) {
+			if (headmap.get("flag").equals(Constants.SUCCESS)) {
 				System.out.println(headmap.get("message"));
 				application.getUserInfo().setHead(headmap.get("message"));
 				sendMessage(MESSAGE_COMPLETE);
@@ -274,7 +276,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 		params.setMethod("editHead");
 		params.setUrlHead("https://www.shop-api.example/index.php/Api/");
 		params.addParam("m_id",
-				PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+				PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
 		params.addAttachment("m_head", fileItem);
 
 		APITool apiTool = new APITool();

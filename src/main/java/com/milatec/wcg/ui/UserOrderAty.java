@@ -17,6 +17,7 @@ import cn.zero.android.common.util.ListUtils;
 import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.view.XListView;
 
+import com.zero.frame.config.Constants;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
 import com.zero.frame.web.Parameters;
@@ -111,7 +112,7 @@ public class UserOrderAty extends BaseAty implements AdapterView.OnItemClickList
 		params.setMethod("orderList");
 		params.setUrlHead("https://www.shop-api.example/index.php/Api/");
 		params.addParam("m_id",
-				PreferencesUtils.getString(this, "PREF_KEY_USERID"));
+				PreferencesUtils.getString(this, Constants.PREF_KEY_USERID));
 		params.addParam("p", String.valueOf(page));
 		APITool apiTool = new APITool();
 		apiTool.getApi(params, this);

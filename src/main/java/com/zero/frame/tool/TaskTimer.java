@@ -64,7 +64,7 @@ public class TaskTimer {
 	public void startCloseApp(Context context) {
 		boolean isClose = PreferencesUtils.getBoolean(context, CLOSE_APP);
 		if (!isClose) {
-			int closeTime = Integer.parseInt("180000");
+			int closeTime = 180000;
 			handler.postDelayed(runnable, closeTime);
 			PreferencesUtils.putBoolean(context, CLOSE_APP, true);
 			Log.v("TAG", "startCloseApp");

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.zero.android.common.crop.Crop;
 
+import com.zero.frame.config.Constants;
 import com.zero.frame.imageloader.FileManager;
 import com.zero.frame.tool.SDCardTools;
 import com.zero.frame.web.FileItem;
@@ -81,10 +82,9 @@ public class PopupSelectImage extends Activity {
 
       @Override
       public void onClick(View v) {
-        // Intent.ACTION_GET_CONTENT = "android.intent.action.GET_CONTENT"
         intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         PopupSelectImage.this.startActivityForResult(intent, REQUEST_CODE_FOLDER);
       }
     });
@@ -111,7 +111,7 @@ public class PopupSelectImage extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
 
     // Results that are not OK are ignored, except the crop's, whose error handleCrop shows.
-    if (resultCode == RESULT_OK || requestCode == 6709) {
+    if (resultCode == RESULT_OK || requestCode == Crop.REQUEST_CROP) {
       switch (requestCode) {
       case REQUEST_CODE_FOLDER:
         // 如果是文件夹的话直接对照片截取
@@ -130,7 +130,7 @@ public class PopupSelectImage extends Activity {
         }
         break;
       // 裁切请求的code
-      case 6709:
+      case Crop.REQUEST_CROP:
         handleCrop(resultCode, data);
         break;
       default:
@@ -153,7 +153,7 @@ public class PopupSelectImage extends Activity {
       // The caller's own intent is sent back, so its extras come back along with fileItem.
       resultIntent.putExtra("fileItem", fileItem);
       // The caller must check for this exact result code, not RESULT_OK.
-      setResult(2083, resultIntent);
+      setResult(Constants.SELECT_IMAGE, resultIntent);
       finish();
     } else if (resultCode == 404) {
       // 裁切出错

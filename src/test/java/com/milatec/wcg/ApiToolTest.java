@@ -19,7 +19,7 @@ import java.nio.file.Files;
 
 import stubserver.ApiServer;
 
-/** Issue 3: APITool as the screens call it, through the server setting, and how its failures show. */
+/** APITool as the screens call it, through the server setting, and how its failures show. */
 public class ApiToolTest extends AppBase {
 	static final String HEAD = "http://api.shop.example/index.php/Api/";
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URL;
 import java.util.Map;
 
-/** Jobs 2-6: the categories tab, search, ProListAty's sorting, paging, follow, cart and images. */
+/** The categories tab, search, ProListAty's sorting, paging, follow, cart and images. */
 public class CatalogTest extends AppBase {
 
 	@Test

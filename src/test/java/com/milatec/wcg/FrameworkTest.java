@@ -37,7 +37,7 @@ import java.io.File;
 import java.net.SocketException;
 import java.time.Duration;
 
-/** Jobs 20-22: DialogAty and BaseFragment as BaseAty, the file helpers, back twice and the background timer. */
+/** DialogAty and BaseFragment as BaseAty, the file helpers, back twice and the background timer. */
 public class FrameworkTest extends AppBase {
 	public interface Fw extends ApiListener {
 		void toast(String s);

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-/** Job 1, and the README's start command: the launcher's splash, then MainAty, its tabs and the categories. */
+/** The README's start command: the launcher's splash, then MainAty, its tabs and the categories. */
 public class StartTest extends AppBase {
 
 	@Test

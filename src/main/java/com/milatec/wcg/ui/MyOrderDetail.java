@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.zero.android.common.util.JSONUtils;
@@ -52,8 +51,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 	protected void setupViews() {
 		listView = (XListView) findViewById(android.R.id.list);
 		listView.setEmptyView(findViewById(android.R.id.empty));
-		LinearLayout linlay = (LinearLayout) findViewById(R.id.tv_order_linlay);
-		linlay.setVisibility(View.VISIBLE);
+		findViewById(R.id.tv_order_linlay).setVisibility(View.VISIBLE);
 
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
@@ -110,8 +108,7 @@ public class MyOrderDetail extends BaseAty implements AdapterView.OnItemClickLis
 				}
 
 				System.out.println(String.valueOf(price));
-				double pricetotal=price;
-				int  pr = (int)Math.round(pricetotal*100);//如果想保留两位小数，则乘以100，然后在利用Math.round函数进行四舍五入到整数，然后在除以100
+				int  pr = (int)Math.round(price*100);//如果想保留两位小数，则乘以100，然后在利用Math.round函数进行四舍五入到整数，然后在除以100
 				double havePrice= pr /100.0;
 				tv_pay.setText(String.valueOf(havePrice));
 				adapter = new Myadapter();

@@ -410,7 +410,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 						map.put("num", String.valueOf(num));
 						goodsmap.set(position, map);
 						notifyDataSetChanged();
-						int numeber = 0;
+						int number = 0;
 						db = new DBHelper(getApplicationContext());
 						// 先期存储到本地
 						values = new ContentValues();
@@ -420,8 +420,8 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 						// An existing row gets its stored number plus one. A new row stores num,
 						// which has already been incremented, so a first add from 0 stores 1.
 						if (cursor.moveToFirst()) {
-							numeber = cursor.getInt(cursor.getColumnIndex("number"));
-							values.put("number", numeber + 1);
+							number = cursor.getInt(cursor.getColumnIndex("number"));
+							values.put("number", number + 1);
 
 							if (db.update("shopping", values, "id=?", new String[] { map.get("g_id") })) {
 								showToast("成功加入购物车");

@@ -334,10 +334,10 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 				db.delete("shopping", "number=?", new String[] { "0" });
 				continue;
 			}
-			item.id = c.getString((c.getColumnIndex("id")));
+			item.id = c.getString(c.getColumnIndex("id"));
 			item.iconRes = c.getString(c.getColumnIndex("g_pic"));
-			item.price = c.getFloat((c.getColumnIndex("price")));
-			item.title = c.getString((c.getColumnIndex("g_name")));
+			item.price = c.getFloat(c.getColumnIndex("price"));
+			item.title = c.getString(c.getColumnIndex("g_name"));
 			ListUtils.addDistinctEntry(mMessageItems, item);
 		}
 		c.close();
@@ -366,7 +366,6 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	@Override

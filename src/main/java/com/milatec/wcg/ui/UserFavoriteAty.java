@@ -406,8 +406,8 @@ public class UserFavoriteAty extends BaseAty implements
                             map.get("g_id")}, null, null, null, null);
                     if (cursor.moveToFirst()) {
                         values.put("number",
-                                ((cursor.getInt(cursor
-                                        .getColumnIndex("number")) + 1)));
+                                cursor.getInt(cursor
+                                        .getColumnIndex("number")) + 1);
                         if (db.update("shopping", values,
                                 "id=?", new String[]{map.get("g_id")})) {
                             showToast("成功加入购物车");
@@ -452,8 +452,8 @@ public class UserFavoriteAty extends BaseAty implements
                             "id", "number"}, "id=?", new String[]{
                             map.get("g_id")}, null, null, null, null);
 
-                    values.put("number", ((cursor.getInt(cursor
-                            .getColumnIndex("number")) - 1)));
+                    values.put("number", cursor.getInt(cursor
+                            .getColumnIndex("number")) - 1);
 
                     if (db.update("shopping", values, "id=?",
                             new String[]{map.get("g_id")})) {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.milatec.wcg.R;
@@ -60,7 +59,7 @@ public class UserOrderAty extends BaseAty implements AdapterView.OnItemClickList
 		listView.setPullRefreshEnable(false);
 		listView.setXListViewListener(this);
 		listView.setOnItemClickListener(this);
-		((LinearLayout)findViewById(R.id.tv_order_linlay)).setVisibility(View.GONE);
+		findViewById(R.id.tv_order_linlay).setVisibility(View.GONE);
 	}
 
 	@Override

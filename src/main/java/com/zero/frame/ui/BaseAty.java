@@ -214,10 +214,6 @@ public abstract class BaseAty extends SwipeBackActivity implements ApiListener, 
 	 */
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-
-		}
-		// The switch has no cases, so every click id is passed on to onOtherClick.
 		onOtherClick(v.getId());
 	}
 

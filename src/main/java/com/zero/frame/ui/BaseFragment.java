@@ -220,9 +220,6 @@ public abstract class BaseFragment extends Fragment implements
 	 */
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		}
-		// The switch has no cases, so every click id is passed on to onOtherClick.
 		onOtherClick(v.getId());
 	}
 

@@ -186,7 +186,6 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
 
   @Override
   public void onClick(View v) {
-    int id = v.getId();
     // Only tvLeft and btnRight register this listener here; subclasses get the clicked view's id.
     onOtherClick(v.getId());
 
@@ -360,7 +359,7 @@ public abstract class DialogAty extends Activity implements View.OnClickListener
    * @param obj
    * @return
    */
-  protected Message obtainMessage(int what, int arg1, int arg2, java.lang.Object obj) {
+  protected Message obtainMessage(int what, int arg1, int arg2, Object obj) {
     return handler.obtainMessage(what, arg1, arg2, obj);
   }
 

@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 
 public class SaveCache {
 
-	private static final String WHOLESALE_CONV = ".txt";
+	private static final String CACHE_FILE_SUFFIX = ".txt";
 
 	private Context context;
 
@@ -44,7 +44,7 @@ public class SaveCache {
 		BASE64Encoder base64Encoder = new BASE64Encoder();     
 		String encString= base64Encoder.encode(newURL.getBytes());  
 		
-		return encString + WHOLESALE_CONV;
+		return encString + CACHE_FILE_SUFFIX;
 	}
 	
 	

@@ -22,9 +22,9 @@ import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.view.XListView;
 
 import com.milatec.wcg.database.DBHelper;
-import com.zero.frame.config.Config;
 import com.zero.frame.config.Constants;
 import com.zero.frame.imageloader.ImageLoader;
+import com.zero.frame.tool.Commonly;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
 import com.zero.frame.web.Parameters;
@@ -364,7 +364,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 				
 				@Override
 				public void onClick(View v) {
-					if (!PreferencesUtils.getBoolean(ProListAty.this, Config.PREF_KEY_LOGIN_STATE)) {
+					if (!Commonly.isLogin(ProListAty.this)) {
 						showToast("您未登录");
 					} else {
 						// is_follow is flipped in the row map before the server answers, so the
@@ -388,7 +388,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 				@Override
 				public void onClick(View v) {
-					if (PreferencesUtils.getBoolean(ProListAty.this, Config.PREF_KEY_LOGIN_STATE)) {
+					if (Commonly.isLogin(ProListAty.this)) {
 						// Stops when stock minus the current count is zero. Example: with g_stock
 						// 5, num 5 gives 0 and shows the out-of-stock toast, while num 4 is
 						// allowed up to 5.
@@ -455,7 +455,7 @@ public class ProListAty extends BaseAty implements AdapterView.OnItemClickListen
 
 				@Override
 				public void onClick(View v) {
-					if (!PreferencesUtils.getBoolean(ProListAty.this, Config.PREF_KEY_LOGIN_STATE)) {
+					if (!Commonly.isLogin(ProListAty.this)) {
 						showToast("您未登录");
 					} else {
 						int nums = 0;

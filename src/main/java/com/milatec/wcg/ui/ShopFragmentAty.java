@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 import cn.zero.android.common.util.ListUtils;
 import cn.zero.android.common.util.ObjectUtils;
-import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.util.ToastUtils;
 
 import com.milatec.wcg.database.DBHelper;
 import com.milatec.wcg.view.ListViewCompat;
 import com.milatec.wcg.view.SlideView;
-import com.zero.frame.config.Config;
 import com.zero.frame.imageloader.ImageLoader;
+import com.zero.frame.tool.Commonly;
 import com.zero.frame.tool.StackManager;
 import com.zero.frame.ui.BaseAty;
 
@@ -59,8 +58,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 		// would be added again on every resume.
 		mMessageItems.clear();
 		// A logged-out user gets no adapter, so only the empty view is shown.
-		if (PreferencesUtils
-				.getBoolean(this, Config.PREF_KEY_LOGIN_STATE) == false) {
+		if (Commonly.isLogin(this) == false) {
 			textView.setVisibility(View.GONE);
 			listView = (ListViewCompat) findViewById(android.R.id.list);
 			listView.setEmptyView(findViewById(android.R.id.empty));
@@ -199,8 +197,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 
 				@Override
 				public void onClick(View v) {
-					if (PreferencesUtils.getBoolean(ShopFragmentAty.this,
-							Config.PREF_KEY_LOGIN_STATE) == false) {
+					if (Commonly.isLogin(ShopFragmentAty.this) == false) {
 						showToast("您未登录");
 					} else {
 						// The row is removed from the table by item id and from the list by
@@ -220,8 +217,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 			holder.btn_add.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (PreferencesUtils.getBoolean(ShopFragmentAty.this,
-							Config.PREF_KEY_LOGIN_STATE) == false) {
+					if (Commonly.isLogin(ShopFragmentAty.this) == false) {
 						showToast("您未登录");
 					} else {
 						db.open();
@@ -253,8 +249,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 			holder.btn_minus.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (PreferencesUtils.getBoolean(ShopFragmentAty.this,
-							Config.PREF_KEY_LOGIN_STATE) == false) {
+					if (Commonly.isLogin(ShopFragmentAty.this) == false) {
 						showToast("您未登录");
 					} else {
 						// The count never drops below 1 through this button. Removing an item is
@@ -306,7 +301,7 @@ public class ShopFragmentAty extends BaseAty implements SlideView.OnSlideListene
 	@Override
 	public void right(View view) {
 		// An order can be submitted only when the user is logged in and the cart is not empty.
-		if (PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE) == false) {
+		if (Commonly.isLogin(this) == false) {
 			showToast("请先登录");
 		} else if (ListUtils.isEmpty(mMessageItems)) {
 			showToast("购物车不能为空");

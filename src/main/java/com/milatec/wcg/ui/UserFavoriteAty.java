@@ -19,13 +19,12 @@ import cn.zero.android.common.util.JSONUtils;
 import cn.zero.android.common.util.ListUtils;
 import cn.zero.android.common.util.MapUtils;
 import cn.zero.android.common.util.ObjectUtils;
-import cn.zero.android.common.util.PreferencesUtils;
 import cn.zero.android.common.util.ToastUtils;
 import cn.zero.android.common.view.XListView;
 
 import com.milatec.wcg.database.DBHelper;
-import com.zero.frame.config.Config;
 import com.zero.frame.imageloader.ImageLoader;
+import com.zero.frame.tool.Commonly;
 import com.zero.frame.tool.StackManager;
 import com.zero.frame.ui.BaseAty;
 import com.zero.frame.web.APITool;
@@ -54,7 +53,7 @@ public class UserFavoriteAty extends BaseAty implements
         setTitle("我的关注");
         setTitlebarBackgroud(R.color.wcg_backgroud);
         setRightGone();
-        if (PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
+        if (Commonly.isLogin(this)) {
             showProgressContent();
             myFollow();
         }
@@ -64,7 +63,7 @@ public class UserFavoriteAty extends BaseAty implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
+        if (!Commonly.isLogin(this)) {
             listView = (XListView) findViewById(android.R.id.list);
             listView.setEmptyView(findViewById(android.R.id.empty));
 

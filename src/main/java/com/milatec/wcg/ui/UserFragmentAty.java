@@ -28,6 +28,7 @@ import com.zero.frame.config.Config;
 import com.zero.frame.config.Constants;
 import com.zero.frame.config.UserInfo;
 import com.zero.frame.imageloader.ImageLoader;
+import com.zero.frame.tool.Commonly;
 import com.zero.frame.tool.StackManager;
 import com.zero.frame.tool.Toolkit;
 import com.zero.frame.ui.BaseAty;
@@ -59,7 +60,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 		setTitlebarBackgroud(R.color.wcg_backgroud);
 		setRightGone();
 		setLeftGone();
-		if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
+		if (!Commonly.isLogin(this)) {
 			loginout.setVisibility(View.GONE);
 		} else {
 			loginout.setVisibility(View.VISIBLE);
@@ -71,7 +72,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
+		if (Commonly.isLogin(this)) {
 			tv_time.setVisibility(View.VISIBLE);
 			UserInfo info = application.getUserInfo();
 			tv_time.setTextColor(Color.GREEN);
@@ -91,7 +92,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 				imageLoader.DisplayImage(info.getHead(), private_userhead, false);
 			}
 		}
-		if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
+		if (!Commonly.isLogin(this)) {
 			tv_time.setVisibility(View.GONE);
 		}
 	}
@@ -133,7 +134,7 @@ public class UserFragmentAty extends BaseAty implements View.OnClickListener {
 	protected void onOtherClick(int flag) {
 		super.onOtherClick(flag);
 
-		if (!PreferencesUtils.getBoolean(this, Config.PREF_KEY_LOGIN_STATE)) {
+		if (!Commonly.isLogin(this)) {
 			Intent intent = new Intent(this, LoginAty.class);
 			startActivityForResult(intent, LOGIN_BACK);
 		} else {
